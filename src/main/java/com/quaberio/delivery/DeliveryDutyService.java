@@ -214,7 +214,7 @@ public final class DeliveryDutyService extends Service {
     int tableId = firstPositive(params == null ? 0 : params.optInt("tableId"), alert.optInt("table_id"));
     if (billId > 0) builder.appendQueryParameter("billId", String.valueOf(billId));
     if (tableId > 0) builder.appendQueryParameter("tableId", String.valueOf(tableId));
-    String module = moduleKey(params);
+    String module = moduleKey(target);
     if (!module.isEmpty()) builder.appendQueryParameter("module", module);
     return builder.build();
   }
