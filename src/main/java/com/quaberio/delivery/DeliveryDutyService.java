@@ -182,6 +182,8 @@ public final class DeliveryDutyService extends Service {
             .setContentIntent(pending)
             .setAutoCancel(true)
             .build());
+          // A session change while posting has already run its reset, so this alert is withdrawn.
+          if (activeGeneration != generation || !running) { manager.cancel(notificationId); return; }
           notificationIds.add(notificationId);
           delivered.add(alertId);
           synchronized (delivered) {
@@ -189,9 +191,9 @@ public final class DeliveryDutyService extends Service {
           }
         }
       }
-      // The cursor advances only after the whole payload is processed. If the response has no
-      // cursor, the old value stays.
-      cursor = payload.optLong("cursor", cursor);
+      // The cursor advances only after the whole payload is processed, and only in the same
+      // session. If the response has no cursor, the old value stays.
+      if (activeGeneration == generation) cursor = payload.optLong("cursor", cursor);
     } catch (Exception ignored) {
     } finally {
       if (connection != null) connection.disconnect();

@@ -40,6 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
@@ -69,6 +73,21 @@ public class DeliveryDutyTest {
           return null;
         }));
     return answer;
+  }
+
+  /** Runs a step while the service posts an alert, as if JS called it at that moment. */
+  @Implements(NotificationManager.class)
+  public static class DuringNotify extends ShadowNotificationManager {
+    static volatile Runnable step;
+
+    @Implementation
+    @Override
+    protected void notify(int id, Notification notification) {
+      super.notify(id, notification);
+      Runnable next = step;
+      step = null;
+      if (next != null) next.run();
+    }
   }
 
   @Before
@@ -219,16 +238,25 @@ public class DeliveryDutyTest {
   }
 
   @Test
+  @Config(shadows = DuringNotify.class)
   public void sessionChangesResetAndRejectionsStop() throws Exception {
-    replies.addAll(List.of("200 {\"alerts\":[{\"id\":\"x\",\"title\":\"Ready\"}],\"cursor\":4}", "401 "));
+    String alert = "200 {\"alerts\":[{\"id\":\"x\",\"title\":\"Ready\"}],\"cursor\":4}";
+    replies.addAll(List.of(alert, alert, "401 "));
     start("token-1");
     served(1);
     assertEquals(1, alerts().size());
     DeliveryDutyService started = start("token-2");
     assertTrue(alerts().isEmpty());
     assertEquals(List.of("resolve", false), call(promise -> duty.wasDelivered("x", promise)));
-    served(2);
+    // A new login while token-2's alert is being posted drops that alert and its cursor.
+    call(promise -> duty.start(base, "token-3", promise));
+    Intent relogin = shadowOf(app).getNextStartedService();
+    DuringNotify.step = () -> started.onStartCommand(relogin, 0, 3);
+    served(3);
     assertEquals("/service/alerts Bearer token-2", requests.get(1));
+    assertTrue(alerts().isEmpty());
+    assertEquals(List.of("resolve", false), call(promise -> duty.wasDelivered("x", promise)));
+    assertEquals("/service/alerts Bearer token-3", requests.get(2));
     assertTrue(shadowOf(started).isStoppedBySelf());
     ServiceController<DeliveryDutyService> restarted = Robolectric.buildService(DeliveryDutyService.class).create();
     restarted.get().onStartCommand(null, 0, 1);
