@@ -64,7 +64,7 @@ public final class DeliveryDutyService extends Service {
     manager.createNotificationChannel(new NotificationChannel(DUTY_CHANNEL, "Delivery duty", NotificationManager.IMPORTANCE_LOW));
     NotificationChannel alerts = new NotificationChannel(ALERT_CHANNEL, "Delivery updates", NotificationManager.IMPORTANCE_HIGH);
     AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-    android.net.Uri sound = android.net.Uri.parse("android.resource://" + getPackageName() + "/raw/service_alert");
+    Uri sound = Uri.parse("android.resource://" + getPackageName() + "/raw/service_alert");
     alerts.setSound(sound, attrs);
     alerts.enableVibration(true);
     manager.createNotificationChannel(alerts);
@@ -74,8 +74,7 @@ public final class DeliveryDutyService extends Service {
     silent.setSound(null, null);
     manager.createNotificationChannel(silent);
     PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, DeliveryDutyService.class).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-    Notification.Builder builder = new Notification.Builder(this, DUTY_CHANNEL);
-    Notification notification = builder
+    Notification notification = new Notification.Builder(this, DUTY_CHANNEL)
       .setSmallIcon(android.R.drawable.ic_dialog_info)
       .setContentTitle("Pharmi delivery duty is on")
       .setContentText("Waiting for delivery assignments and ready orders. Location starts only during delivery.")
@@ -173,8 +172,7 @@ public final class DeliveryDutyService extends Service {
           // Using the notification id as the request code gives each alert its own PendingIntent.
           PendingIntent pending = PendingIntent.getActivity(this, notificationId, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
           boolean silent = muted || "silent".equals(alert.optString("sound_profile")) || "none".equals(alert.optString("sound_profile"));
-          Notification.Builder note = new Notification.Builder(this, silent ? SILENT_CHANNEL : ALERT_CHANNEL);
-          manager.notify(notificationId, note
+          manager.notify(notificationId, new Notification.Builder(this, silent ? SILENT_CHANNEL : ALERT_CHANNEL)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(alert.optString("title", "Pharmi alert"))
             .setContentText(alert.optString("message"))
