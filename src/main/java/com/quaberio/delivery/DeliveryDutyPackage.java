@@ -21,7 +21,7 @@ import java.util.List;
 public final class DeliveryDutyPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext context) {
-    return Collections.<NativeModule>singletonList(new DutyModule(context));
+    return Collections.singletonList(new DutyModule(context));
   }
 
   @Override

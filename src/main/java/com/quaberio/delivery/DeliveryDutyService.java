@@ -139,8 +139,8 @@ public final class DeliveryDutyService extends Service {
       if (activeGeneration != generation || !running) return;
       // An auth or payment rejection ends duty, since further polls with this token would fail the
       // same way.
-      if (response == 401 || response == 402 || response == 403) { stopSelf(); return; }
-      if (response != 200) return;
+      if (response == HttpURLConnection.HTTP_UNAUTHORIZED || response == HttpURLConnection.HTTP_PAYMENT_REQUIRED || response == HttpURLConnection.HTTP_FORBIDDEN) { stopSelf(); return; }
+      if (response != HttpURLConnection.HTTP_OK) return;
       ByteArrayOutputStream body = new ByteArrayOutputStream();
       try (InputStream input = connection.getInputStream()) {
         byte[] buffer = new byte[8192];

@@ -19,7 +19,7 @@ public final class MainApplication extends Application implements ReactApplicati
   private final ReactNativeHost host = new DefaultReactNativeHost(this) {
     @Override
     protected List<ReactPackage> getPackages() {
-      return Arrays.<ReactPackage>asList(new MainReactPackage(), new DeliveryDutyPackage());
+      return Arrays.asList(new MainReactPackage(), new DeliveryDutyPackage());
     }
 
     @Override
